@@ -1022,7 +1022,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             strFlavorPostFixString = "";
 
             if (!BuildSetting.isRelease) { //dev mode
-                strMyETServer = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
+                strMyETServer = getString(R.string.dev_server_url) + "/ElizaWeb/default_android.aspx";
             } else {
                 strMyETServer = "https://www.learning-service.example/ElizaWeb/default_android.aspx";
             }
@@ -1031,7 +1031,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
             strFlavorPostFixString = "";
             if (!BuildSetting.isRelease) {
-                strMyETServer = "http://203.0.113.10:8088/ElizaWeb/default_talkLion.aspx";
+                strMyETServer = getString(R.string.dev_server_url) + "/ElizaWeb/default_talkLion.aspx";
             } else {
                 strMyETServer = "https://www.learning-service.example/ElizaWeb/default_talkLion.aspx";
             }
@@ -1041,7 +1041,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             strFlavorPostFixString = "&Prod=MyJT";
 
             if (!BuildSetting.isRelease) { //dev mode
-                strMyETServer = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
+                strMyETServer = getString(R.string.dev_server_url) + "/ElizaWeb/default_android.aspx";
             } else {
                 strMyETServer = "https://www.learning-service.example/ElizaWeb/default_android.aspx";
             }
@@ -1051,7 +1051,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             strFlavorPostFixString = "&Prod=MyCT";
 
             if (!BuildSetting.isRelease) { //dev mode
-                strMyETServer = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
+                strMyETServer = getString(R.string.dev_server_url) + "/ElizaWeb/default_android.aspx";
             } else {
                 strMyETServer = "https://www.learning-service.example/ElizaWeb/default_android.aspx";
             }
