@@ -420,8 +420,9 @@ public class OwvPool {
 	}
 
 	public short[] GetTeacherWaveShortArray(int nSentenceIndex, int nWordIndex, float tempo) {
-		if (nSentenceIndex > m_nNumSentences) {
+		if (nSentenceIndex >= m_nNumSentences) {
 			ErrorAlertDialog.showAlert(m_appContext, "Sentenceindex too large!");
+			return new short[0];
 		}
 		else {
 			// A negative index falls back to the current sentence set by Renew.

@@ -31,6 +31,7 @@ public abstract class AppTestBase {
 
     /** starts the app and waits until the learning page is loaded; returns the page URL */
     protected String startApp() {
+        MyETCommandHandler.resetAndGetInstance();
         controller = Robolectric.buildActivity(FullscreenActivity.class).create().start().postCreate(null).resume();
         activity = controller.get();
         // no Branch answer comes here: the start-up goes on after its 20 s time-out
