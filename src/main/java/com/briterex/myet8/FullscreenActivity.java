@@ -1534,10 +1534,6 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         } catch (IOException e) {
             Log.i("uploadWavFiles", "IOException");
 
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
 
         /* Response Processing */
@@ -1578,6 +1574,9 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             }
         }
 
+        if (conn != null) {
+            conn.disconnect();
+        }
         return uploadFailList;
     }
 

@@ -32,7 +32,7 @@ public abstract class AppTestBase {
     /** starts the app and waits until the learning page is loaded; returns the page URL */
     protected String startApp() {
         MyETCommandHandler.resetAndGetInstance();
-        controller = Robolectric.buildActivity(FullscreenActivity.class).create().start().postCreate(null).resume();
+        controller = Robolectric.buildActivity(FullscreenActivity.class).create().start().postCreate(null).resume().visible();
         activity = controller.get();
         // no Branch answer comes here: the start-up goes on after its 20 s time-out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
