@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -29,27 +28,11 @@ public class RecordingTest extends AppTestBase {
     static final short[] TEACHER = TestAudio.sentence(0.25, 220, 0.6, 0.8);
     static final Pattern STATUS = Pattern.compile("<FlashGame APReturn='VOLUME' Value='([0-9.]+)' Status='(-?\\d)' Type='1' />");
 
-    /** what the host's microphone hears: the take, then quiet noise */
-    static volatile short[] take = new short[0];
-    static volatile int heard = 0;
     TestServer lessons;
 
     @Before
     public void startWithALesson() throws Exception {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(size * 250L / TestAudio.RATE); // four times faster than real time
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++, heard++) {
-                    buffer[offset + i] = heard < take.length ? take[heard] : (short) (heard * 7919 % 101 - 50);
-                }
-                return size;
-            }
-        });
+        TestAudio.feedMicrophone();
         lessons = new TestServer();
         lessons.files.put("/lesson/L5/u2/s0.owv", TestAudio.owv(TEACHER));
         startApp();
@@ -69,8 +52,7 @@ public class RecordingTest extends AppTestBase {
 
     /** starts recording the take and returns the GETSTATUS replies until the take is complete */
     String recordTake(short[] samples) throws Exception {
-        take = samples;
-        heard = 0;
+        TestAudio.speak(samples);
         assertEquals("<FlashGame APReturn='AUTO_REC_STATE' State='1' />", send("<FlashGame Action='STARTREC' />"));
         StringBuilder statuses = new StringBuilder();
         long end = System.currentTimeMillis() + 10000;
@@ -99,8 +81,7 @@ public class RecordingTest extends AppTestBase {
     @Test
     public void stopRecStopsATake() throws Exception {
         preloadAndRenew();
-        take = TestAudio.sentence(0, 220, 30);
-        heard = 0;
+        TestAudio.speak(TestAudio.sentence(0, 220, 30));
         send("<FlashGame Action='STARTREC' />");
         Thread.sleep(300);
         assertEquals("<FlashGame APReturn='AUTO_REC_STATE' State='0' />", send("<FlashGame Action='STOPREC' />"));

@@ -2,6 +2,8 @@ package com.briterex.myet8;
 
 import com.briterex.asas3.ASAS3Controller;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,6 +12,33 @@ import java.nio.charset.StandardCharsets;
 /** Speech-like test audio at 22050 Hz: tones for words, silence for pauses. */
 final class TestAudio {
     static final int RATE = 22050;
+
+    /** what the host's microphone hears: the take, then quiet noise */
+    static volatile short[] take = new short[0];
+    static volatile int heard = 0;
+
+    /** lets the host's recorder hear the takes, four times faster than real time */
+    static void feedMicrophone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size * 250L / RATE);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, heard++) {
+                    buffer[offset + i] = heard < take.length ? take[heard] : (short) (heard * 7919 % 101 - 50);
+                }
+                return size;
+            }
+        });
+    }
+
+    static void speak(short[] samples) {
+        take = samples;
+        heard = 0;
+    }
 
     /** 0.2 s of silence, then the words (tones of the given lengths) parted by gaps, then 0.2 s */
     static short[] sentence(double gap, int frequency, double... words) {
