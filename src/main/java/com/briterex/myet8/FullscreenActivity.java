@@ -1445,8 +1445,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return;
         }
 
         final String strJSCallBack = "javascript:" + strCallBack + "(\"" + uploadStudentAudioPost(strSrvUrl, strAccId, strWavIdx) + "\")";

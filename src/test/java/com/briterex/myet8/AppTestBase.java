@@ -3,6 +3,7 @@ package com.briterex.myet8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
@@ -31,8 +32,12 @@ public abstract class AppTestBase {
 
     /** starts the app and waits until the learning page is loaded; returns the page URL */
     protected String startApp() {
+        return startApp(null);
+    }
+
+    protected String startApp(Intent intent) {
         MyETCommandHandler.resetAndGetInstance();
-        controller = Robolectric.buildActivity(FullscreenActivity.class).create().start().postCreate(null).resume().visible();
+        controller = Robolectric.buildActivity(FullscreenActivity.class, intent).create().start().postCreate(null).resume().visible();
         activity = controller.get();
         // no Branch answer comes here: the start-up goes on after its 20 s time-out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
