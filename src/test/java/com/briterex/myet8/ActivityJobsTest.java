@@ -76,13 +76,7 @@ public class ActivityJobsTest extends AppTestBase {
     public void leavingAndComingBackTellThePageAndHoldTheCommands() throws Exception {
         startApp();
         assertTrue(loadedSince(() -> controller.pause().stop()).contains("javascript:App_StayInBackground()"));
-        CompletableFuture<String> held = CompletableFuture.supplyAsync(() -> {
-            try {
-                return send("<FlashGame Action='LOG' />");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<String> held = sendAsync("<FlashGame Action='LOG' />");
         Thread.sleep(500);
         assertTrue(!held.isDone());
         assertTrue(loadedSince(() -> controller.restart().start().resume()).contains("javascript:App_ComeToFront()"));

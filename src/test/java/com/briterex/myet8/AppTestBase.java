@@ -1,5 +1,6 @@
 package com.briterex.myet8;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,5 +102,31 @@ public abstract class AppTestBase {
         String raw = sendRaw(xml);
         assertTrue(raw, raw.startsWith("cb({\"value\":\"") && raw.endsWith("\"})"));
         return raw.substring("cb({\"value\":\"".length(), raw.length() - "\"})".length());
+    }
+
+    /** sends a command from another thread; the reply comes when the app answers */
+    protected CompletableFuture<String> sendAsync(String xml) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return send(xml);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /**
+     * sends a play command, ends the playback with STOPPLAY (the host does not finish it by
+     * itself) and returns the samples written to the track (needs ShadowStaticAudioTrack)
+     */
+    protected short[] playUntilStopped(String xml, String reply) throws Exception {
+        ShadowStaticAudioTrack.lastWritten = new short[0];
+        CompletableFuture<String> answer = sendAsync(xml);
+        waitFor(() -> ShadowStaticAudioTrack.lastWritten.length > 0);
+        assertEquals("<FlashGame APReturn = 'PLAY_STATE' State = '0' / >", send("<FlashGame Action='STOPPLAY' />"));
+        assertEquals(reply, answer.get(5, TimeUnit.SECONDS));
+        // the recorder pads each playback with 10000 samples of silence
+        short[] written = ShadowStaticAudioTrack.lastWritten;
+        return Arrays.copyOf(written, written.length - 10000);
     }
 }

@@ -13,9 +13,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStaticAudioTrack.class)
@@ -96,22 +93,8 @@ public class LessonAudioTest extends AppTestBase {
         assertTrue("word " + word.length, word.length >= 0.4 * TestAudio.RATE && word.length < 0.5 * TestAudio.RATE);
     }
 
-    /** sends a play command, stops it with STOPPLAY and returns the samples it played */
     short[] play(String xml) throws Exception {
-        ShadowStaticAudioTrack.lastWritten = new short[0];
-        CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-            try {
-                return send(xml);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        waitFor(() -> ShadowStaticAudioTrack.lastWritten.length > 0);
-        assertEquals("<FlashGame APReturn = 'PLAY_STATE' State = '0' / >", send("<FlashGame Action='STOPPLAY' />"));
-        assertEquals("<FlashGame APReturn= 'PLAY_TEACHER_WAVE_OK' />", reply.get(5, TimeUnit.SECONDS));
-        // the recorder pads each playback with 10000 samples of silence
-        short[] written = ShadowStaticAudioTrack.lastWritten;
-        return Arrays.copyOf(written, written.length - 10000);
+        return playUntilStopped(xml, "<FlashGame APReturn= 'PLAY_TEACHER_WAVE_OK' />");
     }
 
     @Test
@@ -126,5 +109,20 @@ public class LessonAudioTest extends AppTestBase {
         preloadTwo();
         assertEquals("<FlashGame APReturn='DEL_CACHED_DATA_OK' />", send("<FlashGame Action='DEL_CACHED_DATA' />"));
         assertEquals(0, owvDir().list().length);
+    }
+
+    @Test
+    public void aPackWithACorruptedFileIsASystemError() throws Exception {
+        byte[] broken = TestAudio.owv(SENTENCE_0);
+        broken[10] = 'X';
+        lessons.files.put("/lesson/L8/u1/pack.owvs", TestAudio.owvs(new byte[][]{broken}, new int[][]{{0}}));
+        assertEquals("<FlashGame APReturn='SYS_ERROR' ErrCode='0' ErrMsg='-2' />", send("<FlashGame Action='PRELOAD'><Sentences ext='owvs'>"
+                + "<Sentence OWVUrl='" + lessons.url("/lesson/L8/u1/pack.owvs") + "' idxs='0' idxe='0' /></Sentences></FlashGame>"));
+    }
+
+    @Test
+    public void renewBeforeAnyPreloadAnswers905() throws Exception {
+        assertEquals("<FlashGame APReturn='TEACHER_WAVE' LineIdx='0' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />",
+                send("<FlashGame Action='RENEW' SentenceIdxArray='0' APSessionID='3' />"));
     }
 }

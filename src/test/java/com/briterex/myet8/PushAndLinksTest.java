@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -91,5 +93,15 @@ public class PushAndLinksTest extends AppTestBase {
         assertFalse(lastUrl().contains("HPort="));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> lastUrl().contains("HPort="));
+    }
+
+    @Test
+    public void aNewIntentReinitialisesTheLinkSession() {
+        startApp();
+        controller.newIntent(new Intent(activity, FullscreenActivity.class));
+        idleMain();
+        assertTrue(ShadowLog.getLogsForTag("MyETfullscracti").stream().anyMatch(
+                l -> l.msg.equals("onNewIntent, cmpName package = com.briterex.myet2, cmpName class = com.briterex.myet8.FullscreenActivity")));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,18 +119,7 @@ public class RecordingTest extends AppTestBase {
     }
 
     int playStudent(String xml) throws Exception {
-        ShadowStaticAudioTrack.lastWritten = new short[0];
-        CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-            try {
-                return send(xml);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        waitFor(() -> ShadowStaticAudioTrack.lastWritten.length > 0);
-        send("<FlashGame Action='STOPPLAY' />");
-        assertEquals("<FlashGame APReturn= 'PLAY_STUDENT_WAVE_OK' />", reply.get(5, TimeUnit.SECONDS));
-        return ShadowStaticAudioTrack.lastWritten.length - 10000;
+        return playUntilStopped(xml, "<FlashGame APReturn= 'PLAY_STUDENT_WAVE_OK' />").length;
     }
 
     @Test
@@ -166,5 +153,12 @@ public class RecordingTest extends AppTestBase {
     public void startRecBeforeRenewAnswersAndReportsError901() throws Exception {
         assertEquals("<FlashGame APReturn='AUTO_REC_STATE' State='0' ErrCode='901'  />", send("<FlashGame Action='STARTREC' />"));
         waitFor(() -> ShadowLog.getLogsForTag("ErrorCode").stream().anyMatch(l -> l.msg.contains("\"Code\":\"901\"")));
+    }
+
+    @Test
+    public void aTakeThatNeverEndsIsReportedAsBackgroundNoiseThenCompletes() throws Exception {
+        preloadAndRenew();
+        String statuses = recordTake(TestAudio.sentence(0, 220, 60));
+        assertTrue(statuses, statuses.contains("Status='3'"));
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,13 +66,7 @@ public class SoundEffectTest extends AppTestBase {
 
     @Test
     public void stopSoundEndsTheWaitOfThePlayingSound() throws Exception {
-        CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-            try {
-                return playSound("long.wav");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<String> reply = sendAsync("<FlashGame Action='PLAY_SOUND' File='long.wav' Url='" + sounds.url("/sfx/long.wav") + "' />");
         waitFor(() -> MyETCommandHandler.getInstance().m_thSleep != null);
         long stop = System.currentTimeMillis();
         assertEquals("<FlashGame APReturn='STOP_SOUND_OK' />", send("<FlashGame Action='STOP_SOUND' />"));
@@ -82,5 +77,12 @@ public class SoundEffectTest extends AppTestBase {
     @Test
     public void aSoundThatCannotBeFetchedFails() throws Exception {
         assertEquals("<FlashGame APReturn='PLAY_SOUND_FAILED' />", playSound("missing.wav"));
+    }
+
+    @Test
+    public void aSoundThatNoPlayerTakesFailsAndReports903() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        assertEquals("<FlashGame APReturn='PLAY_SOUND_FAILED' />", playSound("ding.wav"));
+        waitFor(() -> ShadowLog.getLogsForTag("ErrorCode").stream().anyMatch(l -> l.msg.contains("\"Code\":\"903\"")));
     }
 }

@@ -118,4 +118,15 @@ public class SpeechToTextTest extends AppTestBase {
         assertTrue(reply, m.matches());
         assertTrue(reply, Integer.parseInt(m.group(1)) > 0);
     }
+
+    @Test
+    public void withoutAPhonemeServiceTheResultHasNoScore() throws Exception {
+        SpeechRecognizer recognizer = startStt();
+        send("<FlashGame Action='GETSTTSTATUS' />");
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("good morning")));
+        shadowOf(recognizer).triggerOnResults(results);
+        assertEquals("<FlashGame APReturn='STTRESULT' Score='-1,-1,-1,-1,-1'><sentence_text>good morning</sentence_text></FlashGame>",
+                send("<FlashGame Action='GETSTTRESULT' />"));
+    }
 }
