@@ -35,13 +35,16 @@ public class SoundEffectPlayer {
 
     /** the sound's length in ms, or a negative error */
     public int PlaySoundEffect(String file, String url) {
-        if (url == null) {
+        if (file == null && url == null) {
             return ERROR_NOT_FETCHED;
         }
         String folder = m_cacheDirectory + "/soundfx/";
         String name = MyETHTTPLoader.getConvertedFileName(file != null ? file : Uri.parse(url).getLastPathSegment());
         File cached = new File(folder, name);
         if (!cached.isFile()) {
+            if (url == null) {
+                return ERROR_NOT_FETCHED;
+            }
             MyETHTTPLoader loader = new MyETHTTPLoader(url, folder, name, "audio/*");
             loader.start();
             try {
