@@ -534,7 +534,7 @@ public class MyETCommandHandler
 				  catch (InterruptedException e)
 					{
 					}
-				  pcm = m_pFlashOwvPool.GetTeacherWaveShortArray(Integer.parseInt(strSentIdx),Integer.parseInt(strWordIdx), fRatio);
+				  pcm = m_pFlashOwvPool.GetTeacherWaveShortArray(sentIdx,wordIdx, fRatio);
 				  if( pcm == null || pcm.length == 0 )
 					 bIsArrayEmpty = true;
 				  else

@@ -93,6 +93,12 @@ public class LessonAudioTest extends AppTestBase {
         assertTrue("word " + word.length, word.length >= 0.4 * TestAudio.RATE && word.length < 0.5 * TestAudio.RATE);
     }
 
+    @Test
+    public void playTeacherWaveOfALineNotLoadedAnswersAfterItsRetries() throws Exception {
+        preloadTwo();
+        assertEquals("<FlashGame APReturn= 'PLAY_TEACHER_WAVE_OK' />", send("<FlashGame Action='PLAY_TEACHER_WAVE' LineIdx='4' />"));
+    }
+
     short[] play(String xml) throws Exception {
         return playUntilStopped(xml, "<FlashGame APReturn= 'PLAY_TEACHER_WAVE_OK' />");
     }
