@@ -42,7 +42,7 @@ public class ETRecorder {
     protected  String m_strAutoRecWavFilename;
     protected String m_strCacheDirectory;//应用文件夹地址
     protected int m_nBuffersize=8192*64;
-    protected Boolean m_bTerminateThread = false;
+    protected volatile Boolean m_bTerminateThread = false;
     Date m_timeToStartRecord;
     Date m_timeToShowBackgroundNoisyIcon;
     private MyETActivityInterface m_actIf;
@@ -160,12 +160,14 @@ public class ETRecorder {
 
             if(AutomaticGainControl.isAvailable()&&SHOULD_ENABLE_AUTO_GAIN_CONTROL) {
                 Log.i("Audio Recorder", "Enable Gain Control");
-                AutomaticGainControl automaticGainControl = AutomaticGainControl.create (audioRec.getAudioSessionId ());
+                automaticGainControl = AutomaticGainControl.create (audioRec.getAudioSessionId ());
+                if (automaticGainControl != null) automaticGainControl.setEnabled(true);
             }
 
             if(NoiseSuppressor.isAvailable()&&SHOULD_ENABLE_NOISE_SUPPRESSOR) {
                 Log.i("Audio Recorder", "Enable NoiseSuppressor");
-                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create (audioRec.getAudioSessionId ());
+                noiseSuppressor = NoiseSuppressor.create (audioRec.getAudioSessionId ());
+                if (noiseSuppressor != null) noiseSuppressor.setEnabled(true);
             }
         }
         else
@@ -176,13 +178,29 @@ public class ETRecorder {
         return  bResult;
     }
 
+    // kept so that they stay enabled, and released with the recorder
+    private AutomaticGainControl automaticGainControl;
+    private NoiseSuppressor noiseSuppressor;
+
     /**
-     * Stops before releasing; the next StartRecord builds a new recorder.
+     * Stops before releasing, and waits for the recording thread to leave its read loop; the next
+     * StartRecord builds a new recorder.
      */
     public void ReleaseAudioRec() {
         if (audioRec != null) {
             Log.i("ETRecorder", "ReleaseAudioRec");
             StopRecord();
+            if (m_hAutoRecordThread != null) {
+                try {
+                    m_hAutoRecordThread.join();
+                } catch (InterruptedException e) {
+                    Log.e("ETRecorder", "interrupted while waiting for the recording thread");
+                }
+            }
+            if (automaticGainControl != null) automaticGainControl.release();
+            if (noiseSuppressor != null) noiseSuppressor.release();
+            automaticGainControl = null;
+            noiseSuppressor = null;
             audioRec.release();
             audioRec = null;
         }
@@ -304,9 +322,10 @@ public class ETRecorder {
         int nTemp;
 
         index = nLength - 1;
-        while( index > 0 )
+        while( index >= 0 )
         {
-            nTemp = Math.abs(a[index]);
+            // -32768 has no positive short, so it counts as 32767
+            nTemp = Math.min(Math.abs(a[index]), Short.MAX_VALUE);
             if( nTemp > uRetVol )
             {
                 uRetVol = (short) nTemp;
@@ -370,14 +389,15 @@ public class ETRecorder {
 			bResult = InitAudioRec();
 		}
 		else if(audioRec.getState() == AudioRecord.STATE_UNINITIALIZED) {
+			audioRec.release();
 			audioRec = null;
 			bResult = InitAudioRec();
 		}
 		else if(audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
 			bResult = true;
 		}
-        // When initialization fails, no thread starts and status stays IDLE, yet StartRecord still
-        // returns true.
+        // When initialization fails, no thread starts, status stays IDLE and StartRecord returns
+        // false.
         if(bResult){
 			audioRec.startRecording();
             if( m_recordVol != null )
@@ -395,7 +415,7 @@ public class ETRecorder {
 
         m_timeToStartRecord = new Date();
         mInputBufferCounter = 0;
-		return  true;
+		return  bResult;
 	}
 
 	public Boolean StopRecord()
@@ -420,7 +440,7 @@ public class ETRecorder {
         return bResult;
 	}
 
-	public int GetAutoRecState(){
+	public synchronized int GetAutoRecState(){
 
 		double dbCurrentVolume = 0.0;
         if (m_recordVol != null) {
@@ -498,8 +518,9 @@ public class ETRecorder {
 
             {
                 checkInitAudioTrack();
-                pcmTrack.play();
+                // a static track plays only once it holds data
                 pcmTrack.write(bytes,0,fileLen);
+                pcmTrack.play();
             }
         }catch(FileNotFoundException err){
             Log.e("PlaybackRecordedFile","FileNotFound");
@@ -655,7 +676,7 @@ public class ETRecorder {
     public Boolean SetSentenceIndex(int nIndex) {
         // Index 3 gives MyETAutoRecord3.wav.
         String sentencefileName = "MyETAutoRecord" + nIndex + ".wav";
-        m_strAutoRecWavFilename = m_strCacheDirectory+sentencefileName;
+        m_strAutoRecWavFilename = sentencefileName;
         return true;
     }
 
@@ -740,6 +761,8 @@ public class ETRecorder {
             int length) {
         // Use frames of 220 samples to calculate volume contour
         int nFrameNumMax = length / 220;
+        // the factor needs the third biggest frame peak; shorter input is left as it is
+        if (nFrameNumMax < 3) return;
         int[] pnVolumeContour = new int[nFrameNumMax];
         int nCurrentFrameMaxAmplitude;
         int i, j;
@@ -910,9 +933,9 @@ public class ETRecorder {
                     mInputBufferCounter = nNewCounter;
                 }
                 ASASUtil.PreProcAmplifyShorts(m_sReadBuf, nShortsRead, m_sPreAmpBuf,nShortsRead);
-                // A bad-value read stops recording and alerts on the main thread; the loop then
-                // exits at its next check.
-                if (nShortsRead == AudioRecord.ERROR_BAD_VALUE) {
+                // A failed read (any negative error code) stops recording and alerts on the main
+                // thread; the loop then exits at its next check.
+                if (nShortsRead < 0) {
                     StopRecord();
                     // The alert must run on the UI thread, hence the post to the main looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -955,7 +978,8 @@ public class ETRecorder {
                             bUtteranceBegan = true;
                         } else if (state == RecordingStateMachine.RECORDING_STATE.STOP_EXCEED_LIMIT) {
                             Log.i("recordingState", "STOP_EXCEED_LIMIT");
-                            m_nRecordingStatus = RECORD_STATUS_DETECT_BACKGROUND_NOISY;
+                            // under the lock of GetAutoRecState, which would overwrite it
+                            synchronized (ETRecorder.this) { m_nRecordingStatus = RECORD_STATUS_DETECT_BACKGROUND_NOISY; }
                         }
                     }
                 }
@@ -972,9 +996,11 @@ public class ETRecorder {
                 }
             }
             // DETECT_BACKGROUND_NOISY is left in place so GetAutoRecState can run its 3-second
-            // countdown before reporting COMPLETE.
-            if (m_nRecordingStatus != RECORD_STATUS_DETECT_BACKGROUND_NOISY) {
-                m_nRecordingStatus = RECORD_STATUS_COMPLETE;
+            // countdown before reporting COMPLETE. The lock keeps GetAutoRecState from overwriting it.
+            synchronized (ETRecorder.this) {
+                if (m_nRecordingStatus != RECORD_STATUS_DETECT_BACKGROUND_NOISY) {
+                    m_nRecordingStatus = RECORD_STATUS_COMPLETE;
+                }
             }
 
         }

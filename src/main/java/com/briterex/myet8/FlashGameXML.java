@@ -310,7 +310,8 @@ public class FlashGameXML {
                 parser.nextTag();
                 // continue looking for sentence tag in flashGame list
                 while (parser.getEventType() != XmlPullParser.END_TAG) {
-                    sentences.add(readSentence(parser));
+                    Sentence sentence = readSentence(parser);
+                    if (sentence != null) sentences.add(sentence);
                     parser.nextTag();
                 }
         		} else {
@@ -357,8 +358,7 @@ public class FlashGameXML {
                 }
     		}
     	}
-    	// A Sentence without OWVUrl yields null, which is still added to the list. debugPrint
-    	// skips such entries.
+    	// A Sentence without OWVUrl yields null, which the caller leaves out of the list.
     	Sentence sentence = null;
     	if (OWVUrl != null) {
             sentence = new Sentence(index, OWVUrl, strUrlPrefix, startIdx, endIdx);

@@ -59,6 +59,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -154,7 +155,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     private boolean mInitCheckBranchIO = false;    //true when branch IO is ready
     private boolean mInitCheckHttpServer = false;  //true when http server or https server is ready
 
-    private boolean mInitCheckFirebaseMsg = false;  //true when the fcm token is received or fcm is not used
+    private boolean mInitCheckFirebaseMsg = false;  //true when the fcm token request has finished or fcm is not used
 
     private boolean mInitMyET = false;  //setting this means myET is inited
 
@@ -563,6 +564,8 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     String dataString = intent.getDataString();
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
+                    } else if (mCameraPhotoPath != null) {
+                        results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }
                 }
             }
@@ -675,6 +678,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                         Log.i("FCMToken", "onComplete");
                         if (!task.isSuccessful()) {
                             Log.w("mainActivity", "getInstanceId failed", task.getException());
+                            setInitCheckAndInit(INIT_COMPLETE_FIREBASEMESSAGE);
                             return;
                         }
                         fcmToken = task.getResult();
@@ -953,20 +957,20 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CODE_RECORD_AUDIO) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) { //rejected
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) { //rejected or cancelled
                 ErrorAlertDialog.showAlert(this, getString(R.string.permission_request_description_record_audio));
             } else { //granted
                 MyETCommandHandler.getInstance().grantRecordAudioPermission();
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CODE_CAMERA) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) { //rejected
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) { //rejected or cancelled
                 ErrorAlertDialog.showAlert(this, getString(R.string.permission_request_description_camera));
             } else {
                 showFileChooser();
             }
         }
         else if (requestCode == PERMISSIONS_REQUEST_CODE_SPEECH_RECOGNITION) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) { //rejected
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) { //rejected or cancelled
                 //permission is not granted
                 ErrorAlertDialog.showAlert(this, getString(R.string.permission_request_description_record_audio));
             } else {
@@ -1491,7 +1495,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     strPostData += "\r\n" +
                                    "-----MyETContestAudioFiles---\r\n" +
                                    "Content-Disposition: form-data; name=\"" + strFileName + "\"; filename=\"" + strFileName + ".M4A\"\r\n" +
-                                   "Content_Type: audio/mp4\r\n" +
+                                   "Content-Type: audio/mp4\r\n" +
                                    "\r\n" +
                                    strWaveData;
 
@@ -2004,7 +2008,8 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
             if (photoFile != null) {
                 mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             } else {
 

@@ -84,9 +84,11 @@ public class MicrophoneDetect{
                 UsbInterface intf = device.getInterface(i);
                 strDevices += "\t i/f name = " + intf.getName()
                         + ", " + intf.toString();
-                // audio class interface with the audio streaming subclass (2)
+                // audio class interface with the audio streaming subclass (2) whose data endpoint
+                // (the first) sends to the host, so an output-only device is no microphone
                 if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO &&
-                        intf.getInterfaceSubclass() == 2 ) {
+                        intf.getInterfaceSubclass() == 2 && intf.getEndpointCount() > 0 &&
+                        intf.getEndpoint(0).getDirection() == UsbConstants.USB_DIR_IN ) {
                     blHasMic = true;
                     // This leaves only the interface loop of the current device.
                     break;

@@ -579,7 +579,7 @@ public class MyETCommandHandler
 	 {
 		 m_etRecorder.StopPlay();
 
-		 return "<FlashGame APReturn = 'PLAY_STATE' State = '0' / >";
+		 return "<FlashGame APReturn = 'PLAY_STATE' State = '0' />";
 	 }
 	 
 	 private String Renew(FlashGameXML.FlashGameClass flashGame)
@@ -608,7 +608,7 @@ public class MyETCommandHandler
 	     }
 	    m_nArraySentenceIndices = null;
 		 String strSentIdxArray = flashGame.getAttribute("SentenceIdxArray");
-		 String[] arraySentences = strSentIdxArray.split("[,]");
+		 String[] arraySentences = strSentIdxArray == null ? new String[0] : strSentIdxArray.split("[,]");
 		 if(arraySentences != null && arraySentences.length > 0)
 		 {
 			 strReturnValue = m_pFlashOwvPool.Renew(strSentIdxArray, nAPSessionID);
@@ -806,7 +806,8 @@ public class MyETCommandHandler
 		 strWordIdx = flashGame.getAttribute("WordIdx");
 		 
 		 
-		 nWordIdx = Integer.parseInt(strWordIdx) ;
+		 if( strWordIdx != null )
+			 nWordIdx = Integer.parseInt(strWordIdx) ;
 
 		 short[] recordedData = m_etRecorder.GetRecordedDataShort();
 		 
@@ -939,7 +940,7 @@ public class MyETCommandHandler
 			int nState = m_speechRecogn.getState();
 			float volume = m_speechRecogn.getVolume();
 
-			if(mOutputStream == null)
+			if(mOutputStream == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				mOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(m_speechRecogn.getPipeWritePart());
 
 			strResult =  "<FlashGame APReturn= 'VOLUME' Value='" + volume + "' Status='" + nState + "' />";
@@ -981,7 +982,7 @@ public class MyETCommandHandler
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			m_etRecorder.StopRecord();
 			try {
-				mOutputStream.close();
+				if (mOutputStream != null) mOutputStream.close();
 			} catch (IOException e) {
 				Log.e("GetSpeechRecognResult", "IOException");
 			}

@@ -287,6 +287,8 @@ public class OwvPool {
 					while (!bTotallyFinish && MyETTime.now() - lNow < 50 * 1000) {	//50 seconds
 						bTotallyFinish = true;
 						for (int i = 0; i < nNumSentences; i++) {
+							// entries with an empty URL have no loader
+							if (array_dlLoader[i] == null) continue;
 							int nPercent = array_dlLoader[i].progress();
 	
 							if (nPercent != 100) {
@@ -305,6 +307,7 @@ public class OwvPool {
 					if(!bTotallyFinish){
 						Log.e("PRELOAD", "Stop by timeout ");
 						for (int i = 0; i < nNumSentences; i++) {
+							if (array_dlLoader[i] == null) continue;
 							array_dlLoader[i].stopDownload();
 						}
 						ClearOWVPool();
@@ -316,6 +319,7 @@ public class OwvPool {
 						// unpacked before it stay in place.
 						int nFlag = OWV_ERROR_NONE;
 						for (int idx = 0; idx < nNumSentences; idx++) {
+							if (array_dlLoader[idx] == null) continue;
 							nFlag = ProcessOwvsFile(sentences.get(idx));
 							if(nFlag != OWV_ERROR_NONE)
 							{
@@ -342,6 +346,7 @@ public class OwvPool {
 	}
 	boolean DeleteAudioFiles(String f_str_path){
 		File[] files = new File(f_str_path).listFiles();
+		if (files == null) return true; // no such directory: nothing to delete
 		String fName, ext;
 		for (int i = 0; i < files.length; i++) {
 			fName = files[i].getName();
@@ -505,6 +510,7 @@ public class OwvPool {
             // get sentence record from cache
             MyETRecorderCache recordCache = MyETRecorderCache.GetInstance();
             SentenceRecord sentenceRecord = recordCache.GetRecord(nSentenceIndex);
+            if (sentenceRecord == null) return saWaveSamples;
             PCMReader reader = new PCMReader(sentenceRecord.GetWavPath());
             saWaveSamples = reader.GetData();
             if(nWordIndex == -1)    // get the whole sentence
@@ -710,8 +716,7 @@ public class OwvPool {
 		long length = file.length();
 		int iBytesRead = 0;
 		int readLen = 0;
-		try {
-			DataInputStream strm = new DataInputStream(new FileInputStream(file));
+		try (DataInputStream strm = new DataInputStream(new FileInputStream(file))) {
 			byte[] bytesStr = new byte[1];
 			readLen = strm.read(bytesStr); iBytesRead += readLen;
 			Log.i("ProcessOwvsFile", "ver = " + bytesToHex(bytesStr));
@@ -827,9 +832,9 @@ public class OwvPool {
 						if (!eFile.exists()) {
 							eFile.createNewFile();
 						}
-						FileOutputStream fos = new FileOutputStream(eFile);
-						fos.write(owvContent);
-						fos.close();						
+						try (FileOutputStream fos = new FileOutputStream(eFile)) {
+							fos.write(owvContent);
+						}
 						
 						// The slot is filled only after the write succeeds, so a failed write
 						// leaves it null and Renew reports 902 for that line.
@@ -840,7 +845,6 @@ public class OwvPool {
 					}
 				}
 			}
-			strm.close();
 			
 		} catch (FileNotFoundException e) {
 			Log.e("ProcessOwvs", "FileNotFoundException!");

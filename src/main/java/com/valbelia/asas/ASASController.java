@@ -161,7 +161,8 @@ public class ASASController {
 		else
 			word_position = s_word_position;
 		
-		if(WordIdx >= 0 && WordIdx + 1 < word_position.length){
+		// word positions exist only once a take has been scored
+		if(WordIdx >= 0 && word_position != null && WordIdx + 1 < word_position.length){
 			
 			int size_byte;
 			int offset_head = word_position[WordIdx]*2;
@@ -210,6 +211,7 @@ public class ASASController {
 		if(sentenceIdxArray.length>0){
 
 			ASASScore[] scores = new ASASScore[sentenceIdxArray.length];
+			byte[][] teacherArrays = new byte[sentenceIdxArray.length][];
 			for(int i=0 ;i<sentenceIdxArray.length;i++){
 				int py = 0;
 				scores[i] = new ASASScore(ENGINE_DEBUG_ON);
@@ -222,6 +224,7 @@ public class ASASController {
 						ASASEngine.ASASRenewAnalyze22(ASASController.this, sessionID);
 					}
 				}
+				teacherArrays[i] = currentTeacherArray;
 
 				int status;
 				
@@ -247,6 +250,8 @@ public class ASASController {
 				int p_index;
 				p_index = Integer.parseInt(sentenceIdxArray[max_score_idx]);
 				xmlString = scores[max_score_idx].genScoreXML(p_index);
+				// the teacher audio of the best match, which its word positions refer to
+				currentTeacherArray = teacherArrays[max_score_idx];
 				phonemeAnalysis(scores[max_score_idx], speech);
 				
 			}
@@ -286,9 +291,9 @@ public class ASASController {
 			indexOfArray = -1;
 		this.sessionID = sessionID;
 		
-		if(   ( currentTeacherFilesName != null && currentTeacherFilesName.length <= indexOfArray )
+		if(   ( currentTeacherFilesName == null || currentTeacherFilesName.length <= indexOfArray )
 				|| indexOfArray == -1 ){
-			Log.e("RENEW", "Invalid index " + indexOfArray+ " of " + currentTeacherFilesName.length);
+			Log.e("RENEW", "Invalid index " + indexOfArray+ " of " + (currentTeacherFilesName == null ? 0 : currentTeacherFilesName.length));
 			return "<FlashGame APReturn='INVALID_COMMAND' />";
 		}
 		
@@ -333,13 +338,13 @@ public class ASASController {
 			else
 				indexOfArray = -1;
 			APSessionID = data.getInt("APSessionID");
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			Log.e("RENEW", "JSONException " + e.toString());
 		}
-		if(   ( currentTeacherFilesName != null && currentTeacherFilesName.length <= indexOfArray )
+		if(   ( currentTeacherFilesName == null || currentTeacherFilesName.length <= indexOfArray )
 				|| indexOfArray == -1 ){
-			Log.e("RENEW", "Invalid index " + indexOfArray+ " of " + currentTeacherFilesName.length);
+			Log.e("RENEW", "Invalid index " + indexOfArray+ " of " + (currentTeacherFilesName == null ? 0 : currentTeacherFilesName.length));
 			return result;	
 		}
 		
@@ -371,13 +376,13 @@ public class ASASController {
 			else
 				indexOfArray = -1;
 			sessionID = data.getInt("APSessionID");
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			Log.e("RENEW", "JSONException " + e.toString());
 		}
-		if(   ( currentTeacherFilesName != null && currentTeacherFilesName.length <= indexOfArray )
+		if(   ( currentTeacherFilesName == null || currentTeacherFilesName.length <= indexOfArray )
 				|| indexOfArray == -1 ){
-			Log.e("RENEW", "Invalid index " + indexOfArray+ " of " + currentTeacherFilesName.length);
+			Log.e("RENEW", "Invalid index " + indexOfArray+ " of " + (currentTeacherFilesName == null ? 0 : currentTeacherFilesName.length));
 			return result;	
 		}
 

@@ -380,7 +380,7 @@ public class ASASScore {
         int word_index[] = new int[number_of_word + 1];
         int count = 0;
         while(count < number_of_word) {
-            int seek = (word_start_position[count]);
+            int seek = (word_start_position[count] & 255);
             int pos = calculate_phoneme_pos(seek);
             word_index[count] = pel_pos[pos * 2];
             count += 1;
@@ -405,7 +405,7 @@ public class ASASScore {
         if (sentence_text_str == null){
             Log.i("ASASScore", "sentence_text_str == null!");
         }
-        String repl = sentence_text_str.replace("'","&#39;");
+        String repl = sentence_text_str == null ? "" : sentence_text_str.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("'","&#39;");
 
         xml += "<sentence_text>" + repl + "</sentence_text>";
 

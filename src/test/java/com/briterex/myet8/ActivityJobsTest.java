@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -30,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -126,6 +132,32 @@ public class ActivityJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aPhotoFromTheCameraIsSharedThroughTheFileProviderAndReturned() {
+        startApp();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        Uri[][] picked = new Uri[1][];
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.web_view).getWebChromeClient().onShowFileChooser(activity.web_view, value -> picked[0] = value, null);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent take = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.briterex.myet2.fileprovider", output.getScheme() + "://" + output.getAuthority());
+        // the camera answers with an intent that carries no data
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertTrue(String.valueOf(picked[0]), picked[0][0].toString().startsWith("file:/") && picked[0][0].toString().endsWith(".jpg"));
+    }
+
+    @Test
     public void aDownloadIsQueuedAndOffersToBrowse() {
         startApp();
         shadowOf(activity.web_view).getDownloadListener().onDownloadStart("http://127.0.0.1:8088/files/report.pdf",
@@ -167,6 +199,12 @@ public class ActivityJobsTest extends AppTestBase {
         activity.onRequestPermissionsResult(2004, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         idleMain();
         assertEquals(activity.getString(R.string.permission_request_description_camera),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // a cancelled request comes with no results
+        ShadowAlertDialog.reset();
+        activity.onRequestPermissionsResult(2003, new String[]{Manifest.permission.RECORD_AUDIO}, new int[0]);
+        idleMain();
+        assertEquals(activity.getString(R.string.permission_request_description_record_audio),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 

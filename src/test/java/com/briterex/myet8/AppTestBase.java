@@ -123,7 +123,7 @@ public abstract class AppTestBase {
         ShadowStaticAudioTrack.lastWritten = new short[0];
         CompletableFuture<String> answer = sendAsync(xml);
         waitFor(() -> ShadowStaticAudioTrack.lastWritten.length > 0);
-        assertEquals("<FlashGame APReturn = 'PLAY_STATE' State = '0' / >", send("<FlashGame Action='STOPPLAY' />"));
+        assertEquals("<FlashGame APReturn = 'PLAY_STATE' State = '0' />", send("<FlashGame Action='STOPPLAY' />"));
         assertEquals(reply, answer.get(5, TimeUnit.SECONDS));
         // the recorder pads each playback with 10000 samples of silence
         short[] written = ShadowStaticAudioTrack.lastWritten;

@@ -68,6 +68,22 @@ public class LessonAudioTest extends AppTestBase {
     }
 
     @Test
+    public void aPreloadLeavesOutASentenceWithoutUrl() throws Exception {
+        assertEquals("<FlashGame APReturn='SENTENCES_READY' />", send("<FlashGame Action='PRELOAD'><Sentences UrlPrefix='"
+                + lessons.url("/lesson/L5/u2/") + "'><Sentence Index='0' OWVUrl='s0.owv' /><Sentence Index='1' /></Sentences></FlashGame>"));
+    }
+
+    @Test
+    public void aPackedLessonSkipsAnEntryWithAnEmptyUrl() throws Exception {
+        byte[] a = TestAudio.owv(SENTENCE_0);
+        lessons.files.put("/lesson/L9/u1/pack.owvs", TestAudio.owvs(new byte[][]{a}, new int[][]{{0}}));
+        assertEquals("<FlashGame APReturn='SENTENCES_READY' />", send("<FlashGame Action='PRELOAD'><Sentences ext='owvs'>"
+                + "<Sentence OWVUrl='" + lessons.url("/lesson/L9/u1/pack.owvs") + "' idxs='0' idxe='0' />"
+                + "<Sentence OWVUrl='' idxs='1' idxe='1' /></Sentences></FlashGame>"));
+        assertArrayEquals(a, Files.readAllBytes(new File(owvDir(), "u1pack-0-owv").toPath()));
+    }
+
+    @Test
     public void renewAnswersTheAlignmentOfTheSentence() throws Exception {
         preloadTwo();
         String reply = send("<FlashGame Action='RENEW' SentenceIdxArray='1' APSessionID='3' />");
@@ -124,6 +140,12 @@ public class LessonAudioTest extends AppTestBase {
         lessons.files.put("/lesson/L8/u1/pack.owvs", TestAudio.owvs(new byte[][]{broken}, new int[][]{{0}}));
         assertEquals("<FlashGame APReturn='SYS_ERROR' ErrCode='0' ErrMsg='-2' />", send("<FlashGame Action='PRELOAD'><Sentences ext='owvs'>"
                 + "<Sentence OWVUrl='" + lessons.url("/lesson/L8/u1/pack.owvs") + "' idxs='0' idxe='0' /></Sentences></FlashGame>"));
+    }
+
+    @Test
+    public void renewWithoutSentencesIsAnInvalidCommand() throws Exception {
+        preloadTwo();
+        assertEquals("<FlashGame APReturn='INVALID_COMMAND' />", send("<FlashGame Action='RENEW' APSessionID='3' />"));
     }
 
     @Test

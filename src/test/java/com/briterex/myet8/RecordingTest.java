@@ -116,6 +116,9 @@ public class RecordingTest extends AppTestBase {
         int whole = playStudent("<FlashGame Action='PLAY_STUDENT_WAVE' WordIdx='-1' />");
         int word = playStudent("<FlashGame Action='PLAY_STUDENT_WAVE' WordIdx='0' />");
         assertTrue(whole + " / " + word, word > 0.4 * TestAudio.RATE && word < whole / 2);
+        assertEquals(whole, playStudent("<FlashGame Action='PLAY_STUDENT_WAVE' />"));
+        // no take was saved for line 3
+        assertEquals("<FlashGame APReturn= 'PLAY_STUDENT_WAVE_OK' />", send("<FlashGame Action='PLAY_STUDENT_WAVE' LineIdx='3' WordIdx='-1' />"));
     }
 
     int playStudent(String xml) throws Exception {

@@ -39,7 +39,7 @@ public class MyETHTTPLoader extends Thread {
     Boolean enableOWVCheck = false;
 
 
-    private Boolean mIsALive = false;
+    private volatile Boolean mIsALive = false;
 
 
     public MyETHTTPLoader(String url, String path, String filename, String mime_type)
@@ -89,14 +89,13 @@ public class MyETHTTPLoader extends Thread {
 
     public void stopDownload() {
         // Clearing the flag ends run's loop after the current attempt, and disconnecting lets a
-        // blocked read end with an exception that run catches.
+        // blocked read end with an exception that run catches. The connection is kept, as run may
+        // be about to read from it.
         mIsALive = false;
         if(isHttps) {
             if (httpsConnection != null) httpsConnection.disconnect();
-            httpsConnection = null;
         }else{
             if(httpConnection != null) httpConnection.disconnect();
-            httpConnection = null;
         }
     }
 
