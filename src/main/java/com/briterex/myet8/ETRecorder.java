@@ -107,7 +107,7 @@ public class ETRecorder {
         }
         m_nMinBufSize = AudioRecord.getMinBufferSize(m_nNumSamplesPerSecond,
                 m_nChannelConfig, m_nAudioFormat);
-        Log.i("ETReocrder", "constructor m_nMinBufSize = " + m_nMinBufSize);
+        Log.i("ETRecorder", "constructor m_nMinBufSize = " + m_nMinBufSize);
         m_sReadBuf = new short[m_nMinBufSize];
         m_sPreAmpBuf = new short[m_nMinBufSize];
         m_nAudioSource=nSource;
@@ -172,7 +172,7 @@ public class ETRecorder {
         }
         else
         {
-            Log.e("ETRecordder", "new AudioRecord returned NULL!!!");
+            Log.e("ETRecorder", "new AudioRecord returned NULL!!!");
         }
 
         return  bResult;

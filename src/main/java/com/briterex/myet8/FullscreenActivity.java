@@ -445,7 +445,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             final int flags = intent.getFlags();
             if ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0
                     || (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0) {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("onNewIntent", "Got wrong flag!!");
                 return;
             }
 
@@ -660,7 +660,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
             _httpServer.start();
 
-            Log.i("ijklbasdf", "initHttpServer done");
+            Log.i("initHttpServer", "initHttpServer done");
             setInitCheckAndInit(INIT_COMPLETE_HTTPSERVER);
         }
     }
@@ -687,7 +687,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     }
                 });
 
-        Log.i("ijklbasdf", "initFirebaseMsg done");
+        Log.i("initFirebaseMsg", "initFirebaseMsg done");
     }
 
     void loadWebPage() {
@@ -869,7 +869,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 ModelManager.GetInstance().UpdateModel(ctx, (ModelManagerCallback) ctx);
             }
         }.start();
-        Log.i("aksdfasdf", "kaklsdfa");
+        Log.i("CheckModelFiles", "model update started");
 
 
 
@@ -1556,10 +1556,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     while ((line = br.readLine()) != null) {
                         responseMsg += line;
                     }
-                    Log.i("kjhuiwerl", "message = " + responseMsg );
+                    Log.i("uploadStudentAudioPost", "message = " + responseMsg );
 
                 } catch (IOException e) {
-                    Log.e("kjhuiwerl", "IOException");
+                    Log.e("uploadStudentAudioPost", "IOException");
                 }
             }
 
@@ -1705,7 +1705,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         Intent intent = new Intent(this, WXEntryActivity.class);
 
         ComponentName cmpInfo = intent.resolveActivity(getPackageManager());
-        Log.i("jkbalkfa", "cmpName package = " + cmpInfo.getPackageName() + ", cmpName class = " + cmpInfo.getClassName());
+        Log.i("gotoWeChatLogin", "cmpName package = " + cmpInfo.getPackageName() + ", cmpName class = " + cmpInfo.getClassName());
         if(cmpInfo.getPackageName().equals("com.briterex.myet2")
                 && cmpInfo.getClassName().equals("com.briterex.myet2.wxapi.WXEntryActivity")) {
             final int flags = intent.getFlags();
@@ -1717,7 +1717,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             try {
                 this.startActivityForResult(intent, 31234, null);
             } catch (android.content.ActivityNotFoundException ex) {
-                Log.e("jkbalkfa", "oh bad: " + ex.toString());
+                Log.e("gotoWeChatLogin", "oh bad: " + ex.toString());
             }
         }
     }
@@ -1767,7 +1767,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             final int flags = intent.getFlags();
             if ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0
                     || (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0) {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("openinChrome", "Got wrong flag!!");
                 return;
             }
 

@@ -96,12 +96,12 @@ public class MicrophoneDetect{
             }
             Log.i("displayDevice", strDevices);
         }
-        Log.i("usbmiclkadf", "detect usb interfaces: " + blHasMic);
+        Log.i("MicDetect", "detect usb interfaces: " + blHasMic);
         return blHasMic;
     }
     public boolean checkHardwareMicrophone(){
         boolean ret = m_ctx.getPackageManager().hasSystemFeature("android.hardware.microphone");
-        Log.i("usbmiclkadf", "check package manager: " + ret);
+        Log.i("MicDetect", "check package manager: " + ret);
         return ret;
     }
 

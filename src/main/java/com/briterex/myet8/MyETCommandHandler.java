@@ -259,7 +259,7 @@ public class MyETCommandHandler
 				 strAPResult = StopSoundEffect();
 				 if (m_thSleep != null)
 				 {
-					 Log.i("iobnjkwert", "interrupt sleep thread ");
+					 Log.i("HandleCommand", "interrupt sleep thread ");
 					 m_thSleep.interrupt();
 				 }
 			 }
@@ -307,7 +307,7 @@ public class MyETCommandHandler
 				}
 				catch (InterruptedException e)
 				{
-					Log.e("iobnjkwert", "Thread is interrupted while sleeping ");
+					Log.e("HandleCommand", "Thread is interrupted while sleeping ");
 				}
 			}
 		 }
@@ -670,7 +670,7 @@ public class MyETCommandHandler
 			 String strErrCode = Integer.toString(902);
 			 String strErrMsg = m_appContext.getString(R.string.error_msg_failed_to_analyze_sentece_audio);
 			 int nProblemOWVIndex = m_nArraySentenceIndices[i-1];
-			 Log.i("kasdf", "i = " + i + ", problemOwvIdx = " + nProblemOWVIndex);
+			 Log.i("StartRec", "i = " + i + ", problemOwvIdx = " + nProblemOWVIndex);
 			 String strProblemOWV = m_pFlashOwvPool.GetOWVUrl(nProblemOWVIndex);
 			 m_actIf.reportError(strErrCode, strProblemOWV, strErrMsg);
 			 return "<FlashGame APReturn='AUTO_REC_STATE' State='0' ErrCode='902'  />";
@@ -786,7 +786,7 @@ public class MyETCommandHandler
 			}
 		 	 else
 		 	 {
-		 		Log.i("xmlReturnString22", "strResponse is null");
+		 		Log.i("GetScore", "strResponse is null");
 		 	 }
 		}
 		 return strResponse;

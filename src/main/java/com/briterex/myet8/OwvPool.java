@@ -379,7 +379,7 @@ public class OwvPool {
 		else
 		{
 			strInStoreFileName = listUrlPath.get(0);
-			Log.i("kljbadflkj", "ooxx!");
+			Log.i("InStorageFileNameFromUri", "only one path segment");
 		}
 		
 		return ReplaceSpecialCharInFileName(strInStoreFileName);
@@ -569,13 +569,13 @@ public class OwvPool {
 				{
 					strResult= "<FlashGame APReturn='TEACHER_WAVE' LineIdx='"
 							+ nSentenceIndex + "' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-					Log.i("lkasdfsd", "m_strArrayDownloadFiles is null. result = " + strResult);
+					Log.i("Renew", "m_strArrayDownloadFiles is null. result = " + strResult);
 					return strResult;
 				}
 				else if( nSentenceIndex < 0){
 					strResult= "<FlashGame APReturn='TEACHER_WAVE' LineIdx='"
 							+ nSentenceIndex + "' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-					Log.i("lkasdfsd", "sentenceIdx < 0, result = " + strResult);
+					Log.i("Renew", "sentenceIdx < 0, result = " + strResult);
 					return strResult;
 				}
 				else if( nSentenceIndex >= m_strArrayDownloadedFiles.length )
@@ -756,7 +756,7 @@ public class OwvPool {
 			else
 			{				
 				strFileNamePrefix = strFileNameWithPath;
-				Log.e("ProcessOwvsFile", "klajslba");
+				Log.e("ProcessOwvsFile", "pack file name has no -owvs suffix");
 			}
 
 			for(int i = 0; i < nNumOfFiles; i++){
@@ -919,7 +919,7 @@ public class OwvPool {
 		String strEnd = "' Score=";
 		String[] stringArray = strScoreResult.split(strSearch);
 		stringArray = stringArray[1].split(strEnd);
-		Log.i("klasdfasf", "sentenceIdx = " + stringArray[0]);
+		Log.i("StoreScore", "sentenceIdx = " + stringArray[0]);
 		int nSentenceIndex = Integer.parseInt(stringArray[0]);
 
 		// get number of words
@@ -927,7 +927,7 @@ public class OwvPool {
 		strEnd = "</number_of_words>";
 		stringArray = strScoreResult.split(strSearch);
 		stringArray = stringArray[1].split(strEnd);
-		Log.i("klasdfasf", "number of words = " + stringArray[0]);
+		Log.i("StoreScore", "number of words = " + stringArray[0]);
 		int nNumOfWords = Integer.parseInt(stringArray[0]);
 
 		int nStartIndex = -1;
