@@ -344,7 +344,7 @@ public class ETRecorder {
         // Maps the peak to 0..1 on a log scale: 32767 gives 1.0, 10362 gives about 0.5, and
         // anything under a tenth of full scale, including 0 (log of 0 is minus infinity), clamps
         // to 0.
-        double result = Math.log10((double) v / 32767.0) + 1.0;
+        double result = Math.log10(v / 32767.0) + 1.0;
         if (result < 0.0) result = 0.0;
         m_recordVol.setVolume(result);
     }
@@ -359,7 +359,7 @@ public class ETRecorder {
         }
         String finalOutputString = "";
         for (int index = 0; index < finalLength; index ++) {
-            finalOutputString += (int)buffer[index] + ", ";
+            finalOutputString += buffer[index] + ", ";
         }
     }
 
@@ -512,7 +512,7 @@ public class ETRecorder {
 
         try (FileInputStream fis= new FileInputStream(fName))
         {
-            int fileLen=(int) fis.available();
+            int fileLen=fis.available();
             byte[] bytes = new byte[fileLen];
             fis.read(bytes);
 
@@ -856,8 +856,8 @@ public class ETRecorder {
         }
         else {
             mPreAmplifyFactor = fNewAmp;
-            mSignalLevel = (float)nNewSignalLevel;
-            mBackgroundNoise = (float)nNewNoiseLevel;
+            mSignalLevel = nNewSignalLevel;
+            mBackgroundNoise = nNewNoiseLevel;
         }
 
         AdjustPreAmplifier(mPreAmplifyFactor);

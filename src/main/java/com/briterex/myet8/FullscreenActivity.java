@@ -374,12 +374,12 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         window.setStatusBarColor(Color.BLACK);
         window.setNavigationBarColor(Color.BLACK);
 
-        VideoView videoView = (VideoView)findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
 
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                ConstraintLayout cvideoContainer = (ConstraintLayout)findViewById(R.id.videoContainer);
+                ConstraintLayout cvideoContainer = findViewById(R.id.videoContainer);
                 cvideoContainer.setVisibility(View.INVISIBLE);
             }
         });
@@ -718,7 +718,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                web_view = (WebView) findViewById(R.id.view_web);
+                web_view = findViewById(R.id.view_web);
                 web_view.loadUrl(fLoadUri);
             }
         });
@@ -744,7 +744,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             }
             MyETSharedPreferences.SetSystemLocale(getLocale(), this);
 
-            web_view = (WebView) findViewById(R.id.view_web);
+            web_view = findViewById(R.id.view_web);
 
             MyETWebViewClient client = new MyETWebViewClient() ;
             client.mActivity = this;
@@ -1601,8 +1601,8 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        View view_bg = (View)findViewById(R.id.loading_view_bg);
-                        ImageView imgView = (ImageView) (findViewById(R.id.loading_imageView));
+                        View view_bg = findViewById(R.id.loading_view_bg);
+                        ImageView imgView = findViewById(R.id.loading_imageView);
 
                         imgView.setImageResource( 0 );
                         imgView.setBackgroundResource( 0 );
@@ -1623,9 +1623,9 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     @Override
                     public void run() {
 
-                        View view_bg = (View)findViewById(R.id.loading_view_bg);
+                        View view_bg = findViewById(R.id.loading_view_bg);
 
-                        ImageView imgView = (ImageView) (findViewById(R.id.loading_imageView));
+                        ImageView imgView = findViewById(R.id.loading_imageView);
 
                         imgView.setBackgroundResource( 0 );
                         view_bg.setVisibility( View.VISIBLE );
@@ -1682,8 +1682,8 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                     loadingAnimation.stop();
                 }
 
-                View view_bg = (View)findViewById(R.id.loading_view_bg);
-                ImageView imgView = (ImageView)findViewById(R.id.loading_imageView);
+                View view_bg = findViewById(R.id.loading_view_bg);
+                ImageView imgView = findViewById(R.id.loading_imageView);
 
                 view_bg.setVisibility( View.INVISIBLE );
                 imgView.setVisibility( View.INVISIBLE );
@@ -2082,18 +2082,18 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
 
     private void setupAudioSourceSelector() {
-        final LinearLayout llDebugAudioSettingLayout = (LinearLayout) findViewById(R.id.ll_debug_audio_source_setting);
+        final LinearLayout llDebugAudioSettingLayout = findViewById(R.id.ll_debug_audio_source_setting);
 
         if (BuildSetting.isRelease) {
             llDebugAudioSettingLayout.setVisibility(View.GONE);
         } else {
             llDebugAudioSettingLayout.setVisibility(View.VISIBLE);
 
-            final Button bDebugAudioSourceSwitch = (Button) findViewById(R.id.b_debug_audio_source_switch);
+            final Button bDebugAudioSourceSwitch = findViewById(R.id.b_debug_audio_source_switch);
             bDebugAudioSourceSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final FrameLayout flRadioGroup = (FrameLayout) findViewById(R.id.fl_audio_source_radio_group);
+                    final FrameLayout flRadioGroup = findViewById(R.id.fl_audio_source_radio_group);
                     if (flRadioGroup.getVisibility() == View.VISIBLE) {
                         flRadioGroup.setVisibility(View.INVISIBLE);
                     } else {
@@ -2102,7 +2102,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 }
             });
 
-            RadioGroup audioSourceSelector = (RadioGroup) findViewById(R.id.rg_audio_selector);
+            RadioGroup audioSourceSelector = findViewById(R.id.rg_audio_selector);
             SharedPreferences audioSourceSetting = getSharedPreferences("audio_source", 0);
             int lastAudioSource = audioSourceSetting.getInt("audio_source", 0);
             int lastAudioSourceViewID = R.id.rb_a_s_camcorder;
@@ -2192,7 +2192,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             });
 
             llDebugAudioSettingLayout.setVisibility(View.INVISIBLE);
-            final FrameLayout flRadioGroup = (FrameLayout) findViewById(R.id.fl_audio_source_radio_group);
+            final FrameLayout flRadioGroup = findViewById(R.id.fl_audio_source_radio_group);
             flRadioGroup.setVisibility(View.INVISIBLE);
         }
     }

@@ -792,9 +792,9 @@ public class OwvPool {
 				iBytesRead += readLen;
 
 				boolean bValidFile = false;
-				int chCheckOW   = (int)owvContent[10];
-				int chCheckO    = (int)owvContent[11];
-				int chCheckW    = (int)owvContent[12];				
+				int chCheckOW   = owvContent[10];
+				int chCheckO    = owvContent[11];
+				int chCheckW    = owvContent[12];				
 				// The "LAB" marker is matched without regard to case.
 				if(	((chCheckOW == 'L') || (chCheckOW == 'l')) &&
 					((chCheckO  == 'A') || (chCheckO  == 'a')) &&
