@@ -234,12 +234,10 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             try {
                 if (linkProperties.has("LaunchMyETArg") || linkProperties.has("RedirectUrl")) {
                     if (linkProperties.has("LaunchMyETArg")) {
-                        String strLaunchMyETArg = linkProperties.getString("LaunchMyETArg");
-                        mstrLaunchMyETArg = new String(strLaunchMyETArg);
+                        mstrLaunchMyETArg = linkProperties.getString("LaunchMyETArg");
                     }
                     if (linkProperties.has("RedirectUrl")) {
-                        String strRedirectUrl = linkProperties.getString("RedirectUrl");
-                        mstrRedirectUrl = new String(strRedirectUrl);
+                        mstrRedirectUrl = linkProperties.getString("RedirectUrl");
                     }
 
                     //check if storage permission is granted.
@@ -854,8 +852,8 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
     }
 
     boolean initMyETWithBranchIO(String launchMyETArg, String redirectUrl) {
-        mstrLaunchMyETArg = new String(launchMyETArg);
-        mstrRedirectUrl = new String(redirectUrl);
+        mstrLaunchMyETArg = launchMyETArg;
+        mstrRedirectUrl = redirectUrl;
         initMyET();
         return true;
     }
@@ -1083,7 +1081,6 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         }
 
         String strURI = strMyETServer;
-        String strFlavorPostFix = strFlavorPostFixString;
 
         String strVersionCode = "";
         try {
@@ -1093,7 +1090,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             Log.d("MyETView", "getPackageInfo: NameNotFoundException");
             ErrorAlertDialog.showAlert(this, "Version code not found");
         }
-        strURI += "?ContentProvider=&OS=" + getDeviceDisplayType() + "&Version=" + strVersionCode + "&Culture=" + getLocale() + strFlavorPostFix;
+        strURI += "?ContentProvider=&OS=" + getDeviceDisplayType() + "&Version=" + strVersionCode + "&Culture=" + getLocale() + strFlavorPostFixString;
 
         if (mIvkToken != null) {
             strURI += "&ivkToken=" + mIvkToken;
@@ -1109,8 +1106,6 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
         int nLocaleEndIndex = strLocale.indexOf("#");
         if (nLocaleEndIndex > 0) {
             strLocale = strLocale.substring(0, nLocaleEndIndex - 1);
-        } else {
-            strLocale = new String(strLocale);
         }
 
         return strLocale;
@@ -1487,8 +1482,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
                 final byte[] hexRawData = cacheInst.getHexBytesOfFileOfIndexStr(indexes[i]);
                 if (hexRawData != null) {
-                    String strWaveData = "";
-                    strWaveData = new String(hexRawData, "ISO-8859-1");;
+                    String strWaveData = new String(hexRawData, "ISO-8859-1");
 
                     Log.d("strWaveData len", String.valueOf(strWaveData.length()));
 
@@ -2048,7 +2042,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
         SharedPreferences settings = getSharedPreferences("MyETPrefs", 0);
 
-        String wxReturnUrl = settings.getString(MYET_SHARED_PREF_RETURN_URL, "");;
+        String wxReturnUrl = settings.getString(MYET_SHARED_PREF_RETURN_URL, "");
         String wxOpenId = settings.getString("wx_openid", "");
         String wxNickname = settings.getString("wx_nickname", "");
         String wxSex = settings.getString("wx_sex", "");

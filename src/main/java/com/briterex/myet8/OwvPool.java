@@ -141,7 +141,6 @@ public class OwvPool {
 						// points at the downloaded file.
 						strNewOWVUrl = m_strCacheDirectory + "/" + OWV_DIR + strFileFullName;
 						String urlStr = m_strArrayWebOWVUrls[i];
-						urlStr.split("/");
 						Log.d("PRELOAD", "urlStr = " + urlStr);
 						array_dlLoader[i] = new MyETHTTPLoader(urlStr, m_strCacheDirectory + "/" + OWV_DIR, strFileFullName, "audio/owv");
 						array_dlLoader[i].start();
@@ -184,7 +183,6 @@ public class OwvPool {
 							continue;
 						}
 
-						array_dlLoader[i].progress();
 						array_dlLoader[i].stopDownload();
 
 					}
@@ -272,7 +270,6 @@ public class OwvPool {
 	
 						String strFileFullName = InStorageFileNameFromUri(uriOWVPackItem);
 						String strTestUrl = sentences.get(idx).strOWVUrl;
-						strTestUrl.split("/");
 						Log.d("PRELOAD", "urlStr = " + strTestUrl);
 						array_dlLoader[idx] = new MyETHTTPLoader(strTestUrl,
 								m_strCacheDirectory + "/" + OWV_DIR,
@@ -368,7 +365,6 @@ public class OwvPool {
 	{
 		String strInStoreFileName;
 		List<String> listUrlPath = uri.getPathSegments();
-		uri.getLastPathSegment();
 		// Joins the last two path segments, so "/u2/L5/x.owv" gives "L5x.owv" before replacement.
 		if(listUrlPath.size() > 1)
 		{
