@@ -685,7 +685,7 @@ public class ETRecorder {
      * 44136. Sizes are written little-endian in 4 bytes, so only the low 32 bits survive.
      */
     byte[] getRecordWavHeader(long length) {
-        long totalLength = length + 44-8;
+        long totalLength = length + WAV_HEADER_LENGTH - 8;
 
         long sampleRate;
         sampleRate = com.valbelia.MyETSetting.FileSampleRate;

@@ -1691,7 +1691,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
     private void gotoWeChatLogin(String url) {
 
-        SharedPreferences settings = getSharedPreferences("MyETPrefs", 0);
+        SharedPreferences settings = getSharedPreferences(MYET_SHARED_PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(MYET_SHARED_PREF_RETURN_URL, url);
         editor.commit();
@@ -2040,7 +2040,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
     private void submitWXUserInfo() {
 
-        SharedPreferences settings = getSharedPreferences("MyETPrefs", 0);
+        SharedPreferences settings = getSharedPreferences(MYET_SHARED_PREF_NAME, MODE_PRIVATE);
 
         String wxReturnUrl = settings.getString(MYET_SHARED_PREF_RETURN_URL, "");
         String wxOpenId = settings.getString("wx_openid", "");
@@ -2097,8 +2097,8 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             });
 
             RadioGroup audioSourceSelector = findViewById(R.id.rg_audio_selector);
-            SharedPreferences audioSourceSetting = getSharedPreferences("audio_source", 0);
-            int lastAudioSource = audioSourceSetting.getInt("audio_source", 0);
+            SharedPreferences audioSourceSetting = getSharedPreferences("audio_source", MODE_PRIVATE);
+            int lastAudioSource = audioSourceSetting.getInt("audio_source", MediaRecorder.AudioSource.DEFAULT);
             int lastAudioSourceViewID = R.id.rb_a_s_camcorder;
             switch (lastAudioSource) {
                 case MediaRecorder.AudioSource.CAMCORDER:
@@ -2138,7 +2138,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     int audioSourceType = MediaRecorder.AudioSource.DEFAULT;
 
-                    SharedPreferences audioSourceSetting = getSharedPreferences("audio_source", 0);
+                    SharedPreferences audioSourceSetting = getSharedPreferences("audio_source", MODE_PRIVATE);
                     SharedPreferences.Editor editor = audioSourceSetting.edit();
                     int prevAudioSource = audioSourceSetting.getInt("audio_source", MediaRecorder.AudioSource.DEFAULT);
 
@@ -2193,7 +2193,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
 
     @Override
     public boolean hasRecordAudioPermission() {
-        return (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != -1);
+        return (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED);
     }
 
     @Override

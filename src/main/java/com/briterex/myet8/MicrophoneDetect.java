@@ -1,6 +1,7 @@
 package com.briterex.myet8;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
@@ -31,7 +32,7 @@ public class MicrophoneDetect{
         // list all usb devices
         HashMap<String, UsbDevice> deviceList = new HashMap<String, UsbDevice>();
         if (m_ctx != null){
-            UsbManager musbManager = (UsbManager) m_ctx.getSystemService(m_ctx.USB_SERVICE);
+            UsbManager musbManager = (UsbManager) m_ctx.getSystemService(Context.USB_SERVICE);
             deviceList = musbManager.getDeviceList();
         }
 
@@ -100,7 +101,7 @@ public class MicrophoneDetect{
         return blHasMic;
     }
     public boolean checkHardwareMicrophone(){
-        boolean ret = m_ctx.getPackageManager().hasSystemFeature("android.hardware.microphone");
+        boolean ret = m_ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
         Log.i("MicDetect", "check package manager: " + ret);
         return ret;
     }
@@ -114,7 +115,7 @@ public class MicrophoneDetect{
      */
     public boolean checkMicrophone(){
         if (BuildSetting.is_TV_AOSP) {
-            boolean pkgMgr = m_ctx.getPackageManager().hasSystemFeature("android.hardware.microphone");
+            boolean pkgMgr = m_ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
             String valueStr = SystemProperties.read(SystemProperties.TPV_AOSP_BUILTIN_MIC);
             Integer value = 0;
             try {

@@ -693,7 +693,7 @@ public class MyETCommandHandler
 		 
 		 // 1.5 times the teacher audio, rounded to whole seconds
 		 int maxRecordTime = m_nRenewWavLen * 3 / 2 + 11025;
-		 double seconds = maxRecordTime / 22050;
+		 double seconds = maxRecordTime / ETRecorder.m_nNumSamplesPerSecond;
 		 m_etRecorder.SetMaxRecordTime(seconds);
 		 
 		 m_etRecorder.ClearBuffer();

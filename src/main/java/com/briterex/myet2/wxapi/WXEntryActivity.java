@@ -112,7 +112,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void fetchUserInfo(String code) {
-        SharedPreferences prefs = getSharedPreferences(FullscreenActivity.MYET_SHARED_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(FullscreenActivity.MYET_SHARED_PREF_NAME, MODE_PRIVATE);
         String base = prefs.getString(PREF_OAUTH_BASE_URL, getString(R.string.wx_oauth_base_url));
         try {
             JSONObject token = getJson(base + "/sns/oauth2/access_token?appid=" + Uri.encode(getString(R.string.wx_app_id))
@@ -152,7 +152,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void finishWithoutUser() {
-        getSharedPreferences(FullscreenActivity.MYET_SHARED_PREF_NAME, 0).edit()
+        getSharedPreferences(FullscreenActivity.MYET_SHARED_PREF_NAME, MODE_PRIVATE).edit()
                 .remove("wx_openid").remove("wx_unionid").remove("wx_nickname").remove("wx_sex").commit();
         runOnUiThread(this::finish);
     }
