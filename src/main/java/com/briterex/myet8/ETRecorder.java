@@ -866,7 +866,7 @@ public class ETRecorder {
 
     protected short[] m_sPreAmpBuf;
     Boolean m_bIsDetectBackgroundNoisy = false;
-    public final static int MINIMUM_ARRRAY_FOR_TAG_ANALYSIS = 352; //about 16 milliseconds at 22.05 samples per millisecond
+    public final static int MINIMUM_ARRAY_FOR_TAG_ANALYSIS = 352; //about 16 milliseconds at 22.05 samples per millisecond
     private class RecordingRunnable implements Runnable {
         @Override
         public void run() {
@@ -884,7 +884,7 @@ public class ETRecorder {
             }
 
             stateMachine.initialize();
-            ASASUtil.ASASInitEndPointerWrap(stateMachine.getSensitiveLevel(), stateMachine.maxSlientTime );
+            ASASUtil.ASASInitEndPointerWrap(stateMachine.getSensitiveLevel(), stateMachine.maxSilentTime );
             // Pause limit is 1.2 times maxPauseTime when that exceeds 600, otherwise 600: 1000
             // gives 1200, 400 gives 600.
             long currentMaxPause = maxPauseTime > 600 ? maxPauseTime*6/5 : 600;
@@ -946,7 +946,7 @@ public class ETRecorder {
                     });
                 }
                 SaveTempRecordedData(m_sReadBuf, nShortsRead);
-                if( m_rbEPTempBuffer.getDataLength() >= MINIMUM_ARRRAY_FOR_TAG_ANALYSIS) {
+                if( m_rbEPTempBuffer.getDataLength() >= MINIMUM_ARRAY_FOR_TAG_ANALYSIS) {
                     if (HAS_ASAS) {
                         // Endpoint tags come from the pre-amplified copy, while
                         // SaveTempRecordedData stores the raw m_sReadBuf samples, so the recorded

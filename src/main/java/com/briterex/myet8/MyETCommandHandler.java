@@ -203,9 +203,9 @@ public class MyETCommandHandler
 			 }
 			 else if( strCmdName.equals("PLAY_TEACHER_WAVE") )
 			 {
-				 MyETCommandResult playTeatchResult = HandleCommandSync(flashGame);
-				 strAPResult = playTeatchResult.strCmdResult;
-				 nTimeToRespond = playTeatchResult.nTimeToRespond; 
+				 MyETCommandResult playTeacherResult = HandleCommandSync(flashGame);
+				 strAPResult = playTeacherResult.strCmdResult;
+				 nTimeToRespond = playTeacherResult.nTimeToRespond; 
 			 }
 			 else if( strCmdName.equals("RENEW") )
 			 {
@@ -265,7 +265,7 @@ public class MyETCommandHandler
 			 }
 			 else if( strCmdName.equals("UPLOAD_STUDENT_AUDIO") )
 			 {
-				 strAPResult = UploadSudentAudio(flashGame);
+				 strAPResult = UploadStudentAudio(flashGame);
 			 }
 			 else if( strCmdName.equals("DEL_CACHED_DATA") )
 			 {
@@ -676,7 +676,7 @@ public class MyETCommandHandler
 			 return "<FlashGame APReturn='AUTO_REC_STATE' State='0' ErrCode='902'  />";
 		 }
 		 
-		 long nMaxPauseTime = m_pFlashOwvPool.GetMaxPauaseDurationFromTuttor();
+		 long nMaxPauseTime = m_pFlashOwvPool.GetMaxPauseDurationFromTutor();
 		 long nMaxPauseShift = 0;
 		 // samples at 22050 Hz converted to milliseconds
 		 double audioLengthInMs = m_nRenewWavLen / 22.05;
@@ -1043,7 +1043,7 @@ public class MyETCommandHandler
 		 
 		 return strResponse;
 	 }
-	 private String UploadSudentAudio(FlashGameXML.FlashGameClass flashGame)
+	 private String UploadStudentAudio(FlashGameXML.FlashGameClass flashGame)
 	 {
 		 String strUrl;
 		 String strFilePrefix;

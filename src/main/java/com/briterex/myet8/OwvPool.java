@@ -79,7 +79,7 @@ public class OwvPool {
 	}
 	
 	public int m_nNumSentences = 0;
-	private int[] m_naSentenceIndicies;
+	private int[] m_naSentenceIndices;
 	String[] m_strArrayWebOWVUrls;
 	String m_strCurrentLesson1 = "";
 	String m_strCurrentLesson_minus2 = "";
@@ -533,11 +533,11 @@ public class OwvPool {
 
 		if (stringArray.length > 0) {
 			// These indices are kept for GetScore, which restricts grading to them.
-			m_naSentenceIndicies = new int[stringArray.length];
+			m_naSentenceIndices = new int[stringArray.length];
 			for (int i = 0; i < stringArray.length; i++) {
-				m_naSentenceIndicies[i] = Integer.parseInt(stringArray[i]);
+				m_naSentenceIndices[i] = Integer.parseInt(stringArray[i]);
 			}
-			m_nCurrentSentence = m_naSentenceIndicies[0];
+			m_nCurrentSentence = m_naSentenceIndices[0];
 		} 		
 		else
 		{
@@ -634,9 +634,9 @@ public class OwvPool {
 		// clear the possible sentence list and fill it with the renewed sentence indices
 		m_asas3.StudentResetPossibleSentence();
 		// Adding stops at the first nonzero result, but only -1 aborts before grading.
-		for (int i = 0; nResult == 0 && i < m_naSentenceIndicies.length; i++) {
+		for (int i = 0; nResult == 0 && i < m_naSentenceIndices.length; i++) {
 			nResult = m_asas3
-					.StudentAddPossibleSentence(m_naSentenceIndicies[i]);
+					.StudentAddPossibleSentence(m_naSentenceIndices[i]);
 		}
 		if (nResult == -1) {
 			return "<FlashGame APReturn='SCORE' Score='-1' />";
@@ -658,8 +658,8 @@ public class OwvPool {
 
 	}
 
-	// ---------------------------- GetMaxPauaseDuration --------------------------------
-	public int GetMaxPauaseDurationFromTuttor() {
+	// ---------------------------- GetMaxPauseDuration --------------------------------
+	public int GetMaxPauseDurationFromTutor() {
 		return m_asas3.GetMaxPauaseDurationFromTuttor();
 
 	}
@@ -875,7 +875,7 @@ public class OwvPool {
 	}
 
 	public int[] GetRenewIndices() {
-		return m_naSentenceIndicies;
+		return m_naSentenceIndices;
 	}
 
 	public boolean TutorAudioHasAnalyzed(int index) {

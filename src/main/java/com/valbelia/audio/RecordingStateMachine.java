@@ -21,7 +21,7 @@ public class RecordingStateMachine {
     public static final int SENSITIVE_LEVEL = 3;
 
     /** longest silence before the utterance, in ms, handed to the end-pointer */
-    public long maxSlientTime = 5000;
+    public long maxSilentTime = 5000;
     /** longest take in seconds */
     public double maxRecordTime = 10.0;
 

@@ -126,10 +126,10 @@ public class MyETHTTPLoader extends Thread {
         {
             try {
                 if (scheme.equals("https")) {
-                    createConnecion(urlstr, "GET", MIME_TYPE);
+                    createConnection(urlstr, "GET", MIME_TYPE);
                     this.readStream();
                 } else {
-                    createConnecion(urlstr, "GET", MIME_TYPE);
+                    createConnection(urlstr, "GET", MIME_TYPE);
                     this.readStream();
                 }
             } catch (SocketTimeoutException e) {
@@ -150,7 +150,7 @@ public class MyETHTTPLoader extends Thread {
         } while (progress < 100 && mIsALive);
     }
 
-    private void createConnecion(String url, String requestMethod, String accept) throws IOException, MalformedURLException {
+    private void createConnection(String url, String requestMethod, String accept) throws IOException, MalformedURLException {
         URL url1 = new URL(url);
 
         if(isHttps) {
