@@ -547,7 +547,7 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
                         + intent.getStringExtra("unionid"));
             }
             else if (resultCode == RESULT_CANCELED ){
-                Log.i("onActivityResult3", "let's do submitWXUserInfo");
+                Log.i("onActivityResult", "let's do submitWXUserInfo");
                 submitWXUserInfo();
             }
         }
@@ -696,12 +696,12 @@ public class FullscreenActivity extends AppCompatActivity implements MyETJavascr
             _httpSecureServer.GetPortNum();
         }
 
-        String gcmJoinCommand = fcmToken;
+        String gcmId = fcmToken;
 
         // the https port is always reported as unused
         baseUrl += port + "&HSPort=-1";
-        if (gcmJoinCommand != null && !gcmJoinCommand.equals("")) {
-            baseUrl += "&gcmid=" + gcmJoinCommand;
+        if (gcmId != null && !gcmId.equals("")) {
+            baseUrl += "&gcmid=" + gcmId;
         }
 
         if (mstrLaunchMyETArg != null) {
